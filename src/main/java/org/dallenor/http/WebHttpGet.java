@@ -141,6 +141,9 @@ public class WebHttpGet{
 	
 	public static void main(String[] args) {
 		String url="http://weibo.com/p/aj/v6/mblog/mbloglist?ajwvr=6&domain=100106&profile_ftype=1&is_all=1&pagebar=0&pl_name=Pl_Official_MyProfileFeed__25&id=1001061000000001&script_uri=/u/1000000001&feed_type=0&page=3&pre_page=1&domain_op=100106&__rnd=1465177530059";
+		if(args.length>0){
+			url=args[0];
+		}
 		WebHttpGet wg=new WebHttpGet();
 		String html = wg.getHtml(url);
 		System.out.println(html);

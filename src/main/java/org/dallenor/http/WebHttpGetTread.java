@@ -3,6 +3,7 @@ package org.dallenor.http;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -179,6 +180,9 @@ public class WebHttpGetTread{
 		urlList.add("http://sports.sina.com.cn/china/j/2016-06-06/doc-ifxsvenx3360972.shtml");
 		urlList.add("http://sports.sina.com.cn/china/j/2016-06-06/doc-ifxsvenx3369207.shtml");
 		urlList.add("http://sports.sina.com.cn/china/j/2016-06-06/doc-ifxsvenx3373937.shtml");
+		if(args.length>0){
+			urlList=Arrays.asList(args);
+		}
 		Map<String,String> results = threadGet(urlList);
 		System.out.println(results.size());
 		for(String key:results.keySet()){
