@@ -52,8 +52,8 @@ public class WebResponse {
 		String url="";
 		try {
 
-			CloseableHttpResponse response = httpClient.execute(httpget, context);
 			url = httpget.getURI().toASCIIString();
+			CloseableHttpResponse response = httpClient.execute(httpget, context);
 			StatusLine statusLine = response.getStatusLine();
 			log.info(url+">>>"+statusLine);
 
