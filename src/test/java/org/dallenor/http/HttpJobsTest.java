@@ -28,7 +28,7 @@ public class HttpJobsTest {
 	private static final String REFUSED = "http://127.0.0.1:1/refused";
 	private static HttpServer server;
 	private static String base;
-	private static Headers lastHeaders;
+	private static volatile Headers lastHeaders;
 
 	@BeforeClass
 	public static void start() throws Exception {
