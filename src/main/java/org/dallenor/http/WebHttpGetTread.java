@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.UnknownHostException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -34,6 +35,7 @@ public class WebHttpGetTread{
 		String html="";
 		Map<String, String> urlmap=new HashMap<String, String>();
 		log.info("新发起"+urllist.size()+"个GET请求");
+		urls = Collections.synchronizedList(new LinkedList<String>());
 		PoolingHttpClientConnectionManager cm=new PoolingHttpClientConnectionManager(); 
 		cm.setMaxTotal(urllist.size()>100?urllist.size():100);
 		
@@ -149,7 +151,7 @@ public class WebHttpGetTread{
 		            	WebResponse responses=new WebResponse(httpClient, context, httpget);
 		            	result=responses.getResponse();
 		            	try {
-							WebHttpGetTread.urls = responses.urls;
+							WebHttpGetTread.urls.addAll(responses.urls);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.apache.http.client.methods.HttpGet;
@@ -70,11 +71,13 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void threadGetMapsEveryUrlNullWhereRefused() {
-		Map<String, String> pages = WebHttpGetTread.threadGet(Arrays.asList(base + "/named", base + "/plain", REFUSED));
-		assertEquals(3, pages.size());
+	public void threadGetMapsEveryUrlNullWhereRefused() throws Exception {
+		String again = REFUSED + "/again";
+		Map<String, String> pages = WebHttpGetTread.threadGet(Arrays.asList(base + "/named", base + "/plain", REFUSED, again));
+		assertEquals(4, pages.size());
 		assertEquals(TEXT, pages.get(base + "/named"));
 		assertNull(pages.get(REFUSED));
+		assertEquals(new HashSet<String>(Arrays.asList(REFUSED, again)), new HashSet<String>(new WebHttpGetTread().unurl()));
 	}
 
 	private static WebResponse response(String url) {
