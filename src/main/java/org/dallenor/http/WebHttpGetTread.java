@@ -187,9 +187,7 @@ public class WebHttpGetTread{
 		}
 		Map<String,String> results = threadGet(urlList);
 		System.out.println(results.size());
-		for(String key:results.keySet()){
-			String url = key;
-			String result = results.get(url);
+		for(String url:results.keySet()){
 			System.out.println(url);
 		}
 	}
