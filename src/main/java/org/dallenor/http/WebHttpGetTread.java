@@ -31,8 +31,6 @@ public class WebHttpGetTread{
 	public static List<String> urls = new LinkedList<String>();
 	
 	public static Map<String,String> threadGet(List<String> urllist){
-		String url="";
-		String html="";
 		Map<String, String> urlmap=new HashMap<String, String>();
 		log.info("新发起"+urllist.size()+"个GET请求");
 		urls = Collections.synchronizedList(new LinkedList<String>());
@@ -82,9 +80,7 @@ public class WebHttpGetTread{
 		    	GetThread[] getThreads = new GetThread[urllist.size()];
 		    	//创建线程
 		    	for(int i=0;i<urllist.size();i++){
-		    		url=urllist.get(i);
-		    		
-		    		HttpGet get=new HttpGet(url);
+		    		HttpGet get=new HttpGet(urllist.get(i));
 		    		getThreads[i]=new GetThread(httpclient, get, (i+1));
 		    	}
 		    	
@@ -96,8 +92,7 @@ public class WebHttpGetTread{
 		        //等待并读取结果
 		        for (int i=0;i<urllist.size();i++) {
 		            getThreads[i].join();
-		            html = getThreads[i].result();
-		            urlmap.put(urllist.get(i), html);
+		            urlmap.put(urllist.get(i), getThreads[i].result());
 		        }
 		    } catch (Exception e) {
 		    	e.printStackTrace();
