@@ -143,10 +143,10 @@ public class WebHttpGetTread{
 		             */
 		            @Override
 		            public void run(){
-		            	WebResponse responses=new WebResponse(httpClient, context, httpget);
-		            	result=responses.getResponse();
+		            	WebResponse webResponse=new WebResponse(httpClient, context, httpget);
+		            	result=webResponse.getResponse();
 		            	try {
-							WebHttpGetTread.urls.addAll(responses.urls);
+							WebHttpGetTread.urls.addAll(webResponse.urls);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
