@@ -79,9 +79,9 @@ public class WebResponse {
 				
 				HeaderElement[] contentType = entity != null && entity.getContentType() != null
 						? entity.getContentType().getElements() : new HeaderElement[0];
-				NameValuePair params = contentType.length > 0 ? contentType[0].getParameterByName("charset") : null;
-				if(params!=null){
-					String charset=params.getValue();
+				NameValuePair charsetParam = contentType.length > 0 ? contentType[0].getParameterByName("charset") : null;
+				if(charsetParam!=null){
+					String charset=charsetParam.getValue();
 					log.info(charset);
 				}
 				
